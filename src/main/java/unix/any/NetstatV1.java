@@ -373,6 +373,7 @@ public class NetstatV1 extends CollectorV2 {
         Message result[] = null;
         try {
             result = this.internalExecute();
+            log.logResultMessages(result);
             return result;
         }
         catch (Exception e) {

@@ -1,9 +1,12 @@
 package unix.any;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.jac.Message;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -58,5 +61,22 @@ public class NetstatV1CollectorTest {
         result = new NetstatV1test().executeV2();
         assertEquals("UNIX_NETSTAT_T1", result[0].getTable());
         assertEquals(1, rowsOf(result[0], "127.0.0.1", listener.getLocalPort()).size());
+    }
+
+    @Test
+    public void logsTheEntryAndExitInformation() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(buffer, true));
+        try {
+            new NetstatV1().executeV2();
+        } finally {
+            System.setErr(stderr);
+        }
+        String log = buffer.toString();
+        assertTrue(log, log.contains("Collector entry information BEGINS"));
+        assertTrue(log, log.contains("name: RESOLVE_ADDRESSES"));
+        assertTrue(log, log.contains("name: STATE"));
+        assertTrue(log, log.contains("Table headers: PROTOCOL | RECV_QUEUE | SEND_QUEUE"));
     }
 }
