@@ -280,7 +280,7 @@ public class NetstatV1 extends CollectorV2 {
     
     /**
      * Filters the connections based on the protocol and state parameters;
-     * a connection matching a protocol is kept, otherwise it is kept for each matching state.
+     * a connection matching a protocol is kept, otherwise it is kept if its state matches.
      * 
      * @param protocols - the collector protocols parameter
      * @param states - the collector states parameter
@@ -336,11 +336,10 @@ public class NetstatV1 extends CollectorV2 {
             String state = conns[idx].getState();
             for(int sidx = 0; sidx < states.size(); sidx++)
             {
-                // No break here: if STATE lists the same state twice, a matching line is added
-                // once per repeat.
                 if(((String)states.get(sidx)).equalsIgnoreCase(state))
                 {
                     ret_val.add(conns[idx]);
+                    break;
                 }
             }    
         }
