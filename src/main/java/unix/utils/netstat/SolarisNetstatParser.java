@@ -134,8 +134,9 @@ public class SolarisNetstatParser extends NetstatParserBase {
     }
     
     /**
-     * Reads local address, remote address and state. The parser may return a partly filled line,
-     * or null if the first token is missing, and leaves it to the caller to discard.
+     * Reads local address, remote address and state, the last column. The parser may return a
+     * partly filled line, or null if the first token is missing, and leaves it to the caller to
+     * discard.
      */
     protected NetstatLine parseUDPline(String a_line) {
         NetstatLine ret_val = null;
@@ -146,7 +147,8 @@ public class SolarisNetstatParser extends NetstatParserBase {
              * parse tokens The first token is the local address:port, separated
              * by a '.' character. For the port number an '*' is used to
              * indicate no port. the second token is the remote address:port,
-             * separated by a '.' character The third token is the state.
+             * separated by a '.' character. The last token is the state; rows
+             * with Swind, Send-Q, Rwind and Recv-Q columns hold them before it.
              */
             ret_val = new NetstatLine();
             ret_val.setProtocol("udp");
@@ -166,8 +168,12 @@ public class SolarisNetstatParser extends NetstatParserBase {
                 // state.
                 ret_val.setRemoteAddrPort(next_token);
                 // ok. The tokens so far have been address and port lines.
-                // Next is the line state
-                ret_val.setState(st.nextToken());
+                // The line state is the last token
+                String state = st.nextToken();
+                while (st.hasMoreTokens()) {
+                    state = st.nextToken();
+                }
+                ret_val.setState(state);
             } catch (IllegalArgumentException ie) {
                 // The line with the remote addr:port might be missing
                 // make this the state line

@@ -62,17 +62,19 @@ public class NetstatParsersTest {
                 "   Local Address        Remote Address      State",
                 "      *.sunrpc                              Idle",
                 "      127.0.0.1.18602      127.0.0.1.18601  Connected",
+                "      127.0.0.1.68              127.0.0.1.1023   1024   1024      0      0 Idle",
                 "SCTP: IPv4",
                 "127.0.0.1.33010      203.0.113.11.35302       0      0  65536      0 10 ESTABLISHED",
         }));
-        assertEquals(5, parsed.length);
+        assertEquals(6, parsed.length);
         assertLine(parsed[0], "tcp", "0.0.0.0", "631", "0.0.0.0", "*", "LISTEN");
         assertLine(parsed[1], "tcp", "127.0.0.1", "2936", "127.0.0.1", "2936", "TIME_WAIT");
         assertEquals(Integer.valueOf(7), parsed[1].getSendq());
         assertEquals(Integer.valueOf(3), parsed[1].getRecvq());
         assertLine(parsed[2], "udp", "0.0.0.0", "sunrpc", null, null, "Idle");
         assertLine(parsed[3], "udp", "127.0.0.1", "18602", "127.0.0.1", "18601", "Connected");
-        assertLine(parsed[4], "sctp", "127.0.0.1", "33010", "203.0.113.11", "35302", "ESTABLISHED");
+        assertLine(parsed[4], "udp", "127.0.0.1", "68", "127.0.0.1", "1023", "Idle");
+        assertLine(parsed[5], "sctp", "127.0.0.1", "33010", "203.0.113.11", "35302", "ESTABLISHED");
     }
 
     @Test
