@@ -69,9 +69,9 @@ public class SolarisNetstatParser extends NetstatParserBase {
                 continue;
             }
             String lcline = line.toLowerCase();
-            // Column headings start with "local" and rule lines with "-", so neither is taken for
-            // a connection row; a row whose address begins with "local" would be skipped too.
-            if (lcline.startsWith("-") || lcline.startsWith("local")) {
+            // Column headings start with the word "local" and rule lines with "-", so neither is
+            // taken for a connection row; an address such as "localhost.*" is not a heading.
+            if (lcline.startsWith("-") || lcline.startsWith("local ")) {
                 // skip headings and separating lines
                 continue;
             }
