@@ -84,8 +84,6 @@ public class Logger
      */
     public void debug(Object message)
     {
-    	// DEBUG_MAX is passed, but printLog ignores the level, so every method here ends up as a
-    	// log4j debug call.
     	printLog(Level.DEBUG_MAX,message);
     }
 
@@ -334,17 +332,18 @@ public class Logger
 
 	/**
 	 * Helper method to encapsulate general logging into a single operation; writes the message
-	 * to the log4j logger at debug level when debug is enabled (the given level is not used).
+	 * to the log4j logger at the matching log4j level, the debug levels at debug.
 	 * @param level
 	 * @param msg
 	 */
 	private void printLog(Level level, Object msg)
     {
-    	// Checking isDebugEnabled avoids the call when debug output is off; the message object's
-    	// toString is left to log4j.
-    	if (log.isDebugEnabled())
-    	{
-    		log.debug(msg);
-    	}
+    	// log4j writes the message only when its level is enabled; the message object's toString
+    	// is left to log4j.
+    	log.log(level == Level.FATAL ? org.apache.log4j.Level.FATAL
+    			: level == Level.ERROR ? org.apache.log4j.Level.ERROR
+    			: level == Level.WARN ? org.apache.log4j.Level.WARN
+    			: level == Level.INFO ? org.apache.log4j.Level.INFO
+    			: org.apache.log4j.Level.DEBUG, msg);
     }
 }
