@@ -262,14 +262,11 @@ public class NetstatV1 extends CollectorV2 {
         {
             stackTrace(e, this, "executeV2");
             exit(this, "executeV2"); // just for book keeping
-            // Three arguments are passed though the text has placeholders {0} and {1} only, so the
-            // exception class name is not shown.
             return new Message[] {errorMessage("HCVHC0000E",
                     "com.ibm.jac.msg.CollectorMessages",
                     "The {0} collector encountered an exception in the executeV2 method. "
                   + "The following exception was not handled: {1}", new Object[] {
                             "unix.any.NetstatV1",
-                            "executeV2",
                             e.getClass().getName() })};
         }
         
