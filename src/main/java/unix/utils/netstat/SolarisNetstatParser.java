@@ -69,9 +69,10 @@ public class SolarisNetstatParser extends NetstatParserBase {
                 continue;
             }
             String lcline = line.toLowerCase();
-            // Column headings start with the word "local" and rule lines with "-", so neither is
-            // taken for a connection row; an address such as "localhost.*" is not a heading.
-            if (lcline.startsWith("-") || lcline.startsWith("local ")) {
+            // Column headings start with the word "local" (the SCTP heading's second line with
+            // "address") and rule lines with "-", so none is taken for a connection row; an
+            // address such as "localhost.*" is not a heading.
+            if (lcline.startsWith("-") || lcline.startsWith("local ") || lcline.startsWith("address ")) {
                 // skip headings and separating lines
                 continue;
             }
