@@ -224,25 +224,23 @@ public class NetstatV1 extends CollectorV2 {
 
             log.debug("Trying to get ports from IPv4...");
 
-            // 1 = IPv4
-            ipv4_cn = netstat_process.gather(resolveAddress, 1);
+            ipv4_cn = netstat_process.gather(resolveAddress, Netstat.IPv4);
             log.debug("Done geting ports from IPv4, " + ipv4_cn.length + " connection(s) found"); 
             
             // filter() lowercases the protocols vector in place; running it again for IPv6
             // lowercases already lowercase values, so the second pass gives the same result.
             ipv4_cn = filter(protocols, states, ipv4_cn);
 
-            netstat_process.touaNetstatV1Message(ipv4_cn, 1, results);
+            netstat_process.touaNetstatV1Message(ipv4_cn, Netstat.IPv4, results);
 
             log.debug("Trying to get ports from IPv6...");
 
-            // 2 = IPv6
-            ipv6_cn = netstat_process.gather(resolveAddress, 2);
+            ipv6_cn = netstat_process.gather(resolveAddress, Netstat.IPv6);
             log.debug("Done geting ports from IPv6, " + ipv6_cn.length + " connection(s) found");
 
             ipv6_cn = filter(protocols, states, ipv6_cn);
             
-            netstat_process.touaNetstatV1Message(ipv6_cn, 2, results);
+            netstat_process.touaNetstatV1Message(ipv6_cn, Netstat.IPv6, results);
   
 
             Iterator rit = results.iterator();
