@@ -145,8 +145,8 @@ public class Logger
     	// regular UNIX separator.
     	String logConfigFilePath =  System.getProperty("user.dir")
     							+ "/scripts/"
-    							+ unix.any.NetstatV1.class.getName()
-    							+ "/config/Log4j.properties";;
+    							+ NetstatV1.class.getName()
+    							+ "/config/Log4j.properties";
 
     	// The path is relative to the working directory, so the configuration is found only when
     	// the process starts from the directory holding "scripts".
@@ -302,7 +302,7 @@ public class Logger
 			// print the message's table name
 			this.printLog(Level.DEBUG_MIN, "Table: " + m.getTable());
 			// print table headers
-			String [] headers = ( String [] ) ( String [] ) dataVector.elementAt(0);
+			String [] headers = (String[]) dataVector.elementAt(0);
 			StringBuffer headersString = new StringBuffer();
 			for (int j=0; j<headers.length; j++)
 			{
@@ -314,7 +314,7 @@ public class Logger
 			// print table columns
 			for (int r=1; r<dataVector.size(); r++)
 			{
-				Object[] values = (Object[])(Object[])dataVector.elementAt(r);
+				Object[] values = (Object[]) dataVector.elementAt(r);
 				StringBuffer rowString = new StringBuffer();
 				for (int k=0; k<values.length; k++)
 				{
