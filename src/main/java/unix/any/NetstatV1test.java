@@ -1,6 +1,5 @@
 package unix.any;
 
-import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 
 /**
@@ -44,29 +43,29 @@ public class NetstatV1test extends NetstatV1 {
      */
     public NetstatV1test() {
     	// retrieves the stock collector table.
-        com.ibm.jac.CollectorV2.CollectorTable[] stockTables = super.getTables();
+        CollectorTable[] stockTables = super.getTables();
         this.tableNames = new String[stockTables.length];
         for (int i = 0; i < stockTables.length; i++)
             this.tableNames[i] = modifyTableName(stockTables[i].getTableName());
     }
 
     public CollectorTable[] getTables() {
-    	com.ibm.jac.CollectorV2.CollectorTable[] stockTables = super.getTables();
-        com.ibm.jac.CollectorV2.CollectorTable[] newTables =
-        	new com.ibm.jac.CollectorV2.CollectorTable[stockTables.length];
+    	CollectorTable[] stockTables = super.getTables();
+        CollectorTable[] newTables =
+        	new CollectorTable[stockTables.length];
         for (int i = 0; i < newTables.length; i++) {
         	// Same columns as the parent table under the renamed table name; the Column objects
         	// are shared, not copied.
-        	newTables[i] = new com.ibm.jac.CollectorV2.CollectorTable(this.tableNames[i]);
+        	newTables[i] = new CollectorTable(this.tableNames[i]);
             for (int j = 0; j < stockTables[i].getColumns().size(); j++)
-                newTables[i].addColumn((com.ibm.jac.CollectorV2.CollectorTable.Column) stockTables[i].getColumns().get(j));
+                newTables[i].addColumn((CollectorTable.Column) stockTables[i].getColumns().get(j));
         }
         return newTables;
     }
 
     public Message[] executeV2() {
 
-    	com.ibm.jac.Message[] stockMessages = super.executeV2();
+    	Message[] stockMessages = super.executeV2();
 
         for (int i = 0; i < stockMessages.length; i++) {
             // Error messages keep their "ERROR_LOG" table; the other messages are renamed by
