@@ -145,7 +145,6 @@ public class NetstatLine {
         // A dot at the first or last position never counts, which also keeps the neighbour lookups
         // inside the array.
         boolean notEndsAndStartsWithDot = lastIndexOfDot > 0 && lastIndexOfDot < addrAndPortLength - 1;
-        boolean isDotInResolvedAddrAndPortName = false;
 
         if(notEndsAndStartsWithDot) {
             final int indexOfFirstLeftCharFromDot = lastIndexOfDot - 1;
@@ -153,11 +152,10 @@ public class NetstatLine {
 
             if (Character.isLetter(charArray[indexOfFirstLeftCharFromDot]) &&
                     Character.isLetter(charArray[indexOfFirstRightCharFromDot])) {
-                isDotInResolvedAddrAndPortName = true;
-                return isDotInResolvedAddrAndPortName;
+                return true;
             }
         }
-        return isDotInResolvedAddrAndPortName;
+        return false;
     }
 
 
