@@ -56,10 +56,10 @@ public class SSCommandParser extends NetstatParserBase {
 				 */
 				String protocol = st.nextToken();
 				String state = st.nextToken();
-				String reqcvQ = st.nextToken();
+				String recvQ = st.nextToken();
 				String sendQ = st.nextToken();
-				String localAdrress = st.nextToken();
-				String remoteAdress = st.nextToken();
+				String localAddress = st.nextToken();
+				String remoteAddress = st.nextToken();
 
 				struct = new NetstatLine();
 				struct.setProtocol(protocol);
@@ -67,7 +67,7 @@ public class SSCommandParser extends NetstatParserBase {
 				// Each field is set on its own, so one malformed field only leaves that field null
 				// and the rest of the line is still kept.
 				try{
-					struct.setRecvq(reqcvQ);
+					struct.setRecvq(recvQ);
 				} catch(NumberFormatException ne) {
 				    log.warn("Badly formed Recvq in line:"+line);
 				}
@@ -77,12 +77,12 @@ public class SSCommandParser extends NetstatParserBase {
 					log.warn("Badly formed Sendq in line:"+line);
 				}
 				try {
-				    struct.setLocalAddrPort(localAdrress);
+				    struct.setLocalAddrPort(localAddress);
 				} catch(IllegalArgumentException ie) {
 					log.warn("Badly formed local address/port in line:"+line);
 				}
 				try {
-				   struct.setRemoteAddrPort(remoteAdress);
+				   struct.setRemoteAddrPort(remoteAddress);
 				} catch(IllegalArgumentException ie) {
 					log.warn("Badly formed local address/port in line:"+line);
 				}

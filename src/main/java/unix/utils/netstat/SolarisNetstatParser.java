@@ -60,7 +60,7 @@ public class SolarisNetstatParser extends NetstatParserBase {
         
         ArrayList results = new ArrayList();
         String line = null;
-        String current_protcol = null;
+        String current_protocol = null;
         
         for (Iterator ait = a_output.iterator(); ait.hasNext(); ) {
             line = (String) ait.next();
@@ -79,40 +79,40 @@ public class SolarisNetstatParser extends NetstatParserBase {
             // Only the protocol word is checked, so "TCP: IPv4" and "TCP: IPv6" both switch to the
             // TCP parser and the address family is not recorded.
             if (lcline.startsWith("tcp")) {
-                current_protcol = "tcp";
+                current_protocol = "tcp";
                 log.debug(lcline + " - "
-                                + current_protcol + " section start");
+                                + current_protocol + " section start");
                 continue;
             }
             if (lcline.startsWith("udp")) {
-                current_protcol = "udp";
+                current_protocol = "udp";
                 log.debug(lcline + " - "
-                                + current_protcol + " section start");
+                                + current_protocol + " section start");
                 continue;
             }
             if (lcline.startsWith("sctp")) {
-                current_protcol = "sctp";
+                current_protocol = "sctp";
                 log.debug(lcline + " - "
-                                + current_protcol + " section start");
+                                + current_protocol + " section start");
                 continue;
             }
             // If we are here then the line should be a connection
             // description.
             log.debug("Connection line to parse:" + line);
             NetstatLine struct = null;
-            // The == tests hold because current_protcol is only ever set from these same string
+            // The == tests hold because current_protocol is only ever set from these same string
             // literals, which Java interns; a protocol value built any other way would never
             // match.
-            if (current_protcol == "tcp") {
+            if (current_protocol == "tcp") {
                 struct = parseTCPline(line);
-            } else if (current_protcol == "udp") {
+            } else if (current_protocol == "udp") {
                 struct = parseUDPline(line);
-            } else if (current_protcol == "sctp") {
+            } else if (current_protocol == "sctp") {
                 struct = parseSCTPline(line);
             } else {
                 log.warn(
                                 "Connection line not parsed due to lack of current protocol ("
-                                                + current_protcol + ")");
+                                                + current_protocol + ")");
             }
             // A struct is kept only when it exists and isNotEmpty says it holds data, so rows that
             // fail early are dropped rather than returned half filled.
